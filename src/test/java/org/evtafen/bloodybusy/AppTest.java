@@ -9,13 +9,13 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,13 +72,10 @@ public class AppTest {
     public void mainScreenCollectsPairedDevices() {
         MainActivity main = launch(true, device("00:11:22:33:44:55", "Car"), device("66:77:88:99:AA:BB", "Watch"));
         assertEquals(main.getString(R.string.textView_up), MainActivity.textView_control.getText().toString());
-        Map<CharSequence, CharSequence> pairs = new HashMap<>();
-        for (int i = 0; i < MainActivity.devices.length; i++)
-            pairs.put(MainActivity.devices[i], MainActivity.devValues[i]);
-        Map<String, String> expected = new HashMap<>();
-        expected.put("Car", "00:11:22:33:44:55");
-        expected.put("Watch", "66:77:88:99:AA:BB");
-        assertEquals(expected, pairs);
+        List<CharSequence> names = Arrays.asList(MainActivity.devices);
+        assertEquals(2, names.size());
+        assertEquals("00:11:22:33:44:55", MainActivity.devValues[names.indexOf("Car")]);
+        assertEquals("66:77:88:99:AA:BB", MainActivity.devValues[names.indexOf("Watch")]);
 
         launch(true);
         assertEquals(Arrays.asList("NULL"), Arrays.asList(MainActivity.devices));
@@ -99,8 +96,7 @@ public class AppTest {
                 .putString("pref_key_host", "").commit();
         PreferenceFragment settings = openSettings(launch(true, device("00:11:22:33:44:55", "Car")));
 
-        android.preference.ListPreference list =
-                (android.preference.ListPreference) settings.findPreference("pref_key_device");
+        ListPreference list = (ListPreference) settings.findPreference("pref_key_device");
         assertEquals(Arrays.asList("Car"), Arrays.asList(list.getEntries()));
         assertEquals(Arrays.asList("00:11:22:33:44:55"), Arrays.asList(list.getEntryValues()));
         assertEquals("alice", settings.findPreference("pref_key_login").getSummary());
