@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
@@ -70,9 +70,13 @@ public class AutoReplyService extends Service{
         password = settings.getString("pref_key_password", "");
         service = settings.getString("pref_key_service", "");
         host = settings.getString("pref_key_host", "");
-        // An empty or non-numeric port preference throws NumberFormatException here. That happens
-        // on the main thread, before the XMPP thread starts.
-        port = Integer.valueOf((settings.getString("pref_key_port", "")));
+        // An empty or non-numeric port preference becomes port 0, where connect fails, so the
+        // service stops with the connection error.
+        try {
+            port = Integer.valueOf((settings.getString("pref_key_port", "")));
+        } catch (NumberFormatException e) {
+            port = 0;
+        }
         message = settings.getString("pref_key_message", "");
         repeat = settings.getBoolean("pref_key_repeat",false);
 
@@ -111,7 +115,7 @@ public class AutoReplyService extends Service{
      */
     public class XmppThread extends Thread{
 
-        private ArrayList<Chat> chatContainer = new ArrayList<Chat>();
+        private CopyOnWriteArrayList<Chat> chatContainer = new CopyOnWriteArrayList<Chat>();
 
         /**
          * Sends a farewell quoting the auto-reply text to every chat collected, including chats
@@ -136,7 +140,7 @@ public class AutoReplyService extends Service{
 
             try {
                 myConnection.connect();
-            } catch (SmackException | IOException | XMPPException e) {
+            } catch (SmackException | IOException | XMPPException | RuntimeException e) {
                 // errors[0] is "1" for a connection failure and "2" for a login failure, and
                 // onDestroy picks its toast from it. The thrown exception reaches the handler,
                 // which stops the service.

@@ -172,7 +172,9 @@ public class AutoReplyServiceTest {
 
     @Test
     public void unreachableServerOrWrongPasswordStopsTheService() throws Exception {
+        assertStopsWithError("secret", "70000", R.string.conn_error);
         assertStopsWithError("secret", "1", R.string.conn_error);
+        assertStopsWithError("secret", "", R.string.conn_error);
         assertStopsWithError("wrong", "5222", R.string.cred_error);
     }
 }
