@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -52,10 +53,11 @@ public class MainActivity extends AppCompatActivity{
 
         settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // collect the paired bluetooth devices
+        // collect the paired bluetooth devices, none on a device without bluetooth
 
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter == null
+                ? new HashSet<BluetoothDevice>() : mBluetoothAdapter.getBondedDevices();
 
         List<String> deviceList = new ArrayList<String>();
         List<String> deviceValueList = new ArrayList<String>();

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Jobs 1 to 6 and 11: the screens, the toggle and the Bluetooth receiver, as the app joins them. */
@@ -80,6 +81,11 @@ public class AppTest {
         launch(true);
         assertEquals(Arrays.asList("NULL"), Arrays.asList(MainActivity.devices));
         assertEquals(Arrays.asList("0"), Arrays.asList(MainActivity.devValues));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity.devices = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Arrays.asList("NULL"), Arrays.asList(MainActivity.devices));
     }
 
     @Test
