@@ -98,6 +98,8 @@ public class SettingsFragment extends PreferenceFragment implements
             getActivity().startService(new Intent(getActivity(),
                     AutoReplyService.class));
         }
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 }
