@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Jobs 1 to 6 and 11: the screens, the toggle and the Bluetooth receiver, as the app joins them. */
+/** The screens, the toggle and the Bluetooth receiver, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

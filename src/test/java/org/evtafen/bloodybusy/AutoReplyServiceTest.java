@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7 to 10: the service as MainActivity's toggle starts it, against the prosody server that
+ * The service as MainActivity's toggle starts it, against the prosody server that
  * this class starts from src/test/prosody (accounts alice, the service's, and bob, who chats).
  */
 @RunWith(RobolectricTestRunner.class)
