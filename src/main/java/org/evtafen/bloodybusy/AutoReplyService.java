@@ -73,7 +73,7 @@ public class AutoReplyService extends Service{
         // An empty or non-numeric port preference becomes port 0, where connect fails, so the
         // service stops with the connection error.
         try {
-            port = Integer.valueOf((settings.getString("pref_key_port", "")));
+            port = Integer.parseInt(settings.getString("pref_key_port", ""));
         } catch (NumberFormatException e) {
             port = 0;
         }

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity{
 
 
         // start settings panel on first run
-        Boolean isInited = settings.getBoolean("inited", false);
+        boolean isInited = settings.getBoolean("inited", false);
         // SettingsFragment writes "inited" when it is opened, so settings open automatically only
         // until the first visit.
         if (!isInited)

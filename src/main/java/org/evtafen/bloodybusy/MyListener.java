@@ -15,7 +15,7 @@ class MyListener implements ChatMessageListener {
     private boolean isAnswered = false;
     private boolean repeat;
 
-    public MyListener (Chat chat,String msg,Boolean repeat) {
+    public MyListener (Chat chat,String msg,boolean repeat) {
         message=msg;
         this.chat=chat;
         this.repeat=repeat;
